@@ -1,0 +1,9 @@
+// Stand-in for the host platform's string helper.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+}
