@@ -24,9 +24,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.shrek.controller.IShrekSave;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 
 /**
- * A scenario is {"store": {entity: [rows]}, "operations": [{"entity", "operation", "rows"}]}. A
+ * A scenario is {"store": {entity: [rows]}, "cells": [{"model", "dataset", "members": {dimension:
+ * member}, "value"}], "operations": [{"entity", "operation", "rows"}]}; the cells are written into
+ * the OLAP stand-in before the operations. A
  * nested {"$ref": entity, "id": N} is a reference, an array holds entry rows. An operation's row
  * that is only {"id": N} is loaded from the store when the operation runs; any other row is taken
  * as given.
@@ -54,6 +62,23 @@ public class ScenarioRunner {
                 DataStore.save(toObject(entity.getKey(), row.getAsJsonObject()));
             }
         }
+        ShrekOlapServiceHelper.clear();
+        JsonArray cells = scenario.has("cells") ? scenario.getAsJsonArray("cells") : new JsonArray();
+        for (JsonElement element : cells) {
+            JsonObject cell = element.getAsJsonObject();
+            Long datasetId = cell.get("dataset").getAsLong();
+            IModelCacheHelper cacheHelper = ModelCacheContext.getOrCreate(cell.get("model").getAsLong());
+            String[] dimensionNums = cacheHelper.getDimensionNums(datasetId);
+            String[] metas = new String[dimensionNums.length];
+            for (int i = 0; i < metas.length; i++) {
+                JsonElement member = cell.getAsJsonObject("members").get(dimensionNums[i]);
+                metas[i] = member == null ? null : member.getAsString();
+            }
+            IShrekSave save = ShrekOlapServiceHelper.saveDataByIncrement(cacheHelper.getModelobj(),
+                    Dataset.of(DatasetServiceHelper.loadDatasets(datasetId)), dimensionNums, null);
+            save.add(metas, cell.get("value").getAsBigDecimal());
+            save.close();
+        }
         return scenario;
     }
 
@@ -75,6 +100,12 @@ public class ScenarioRunner {
             out.println("== " + entityName + "." + operationKey + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
             for (DynamicObject row : BusinessDataServiceHelper.load(entityName, "*", null)) {
                 out.println(toJson(row));
+            }
+            for (Map.Entry<String, Map<Map<String, String>, BigDecimal>> cube : ShrekOlapServiceHelper.getCubes().entrySet()) {
+                out.println("-- cells of model/dataset " + cube.getKey());
+                for (Map.Entry<Map<String, String>, BigDecimal> cell : cube.getValue().entrySet()) {
+                    out.println(cell.getKey() + " = " + cell.getValue().stripTrailingZeros().toPlainString());
+                }
             }
         }
     }

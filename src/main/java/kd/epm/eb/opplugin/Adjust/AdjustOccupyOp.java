@@ -1,39 +1,17 @@
 package kd.epm.eb.opplugin.Adjust;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.business.adjust.AdjustBillConvertor;
 import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.adjust.AdjustBill;
-import kd.epm.eb.common.adjust.AdjustBillDetail;
-import kd.epm.eb.common.adjust.CustomDim;
-import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.common.cache.impl.Model;
-import kd.epm.eb.common.elasticsearch.OlapDataAuditEventEnum;
-import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.olapdao.OlapContext;
-import kd.epm.eb.common.olapdao.OlapTraceServiceHelper;
-import kd.epm.eb.common.olapdao.SaveDataContext;
-import kd.epm.eb.common.shrek.controller.IShrekSave;
-import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
-import kd.epm.eb.common.shrek.util.ShrekIdCodeUtils;
-import kd.epm.eb.common.utils.DatasetServiceHelper;
-import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.adjust.AdjustBillEnum;
 
 /**
  * Operation plugin that writes a bill's net reductions into the OLAP cube as occupied budget on
@@ -157,170 +135,6 @@ public class AdjustOccupyOp extends AbstractOperationServicePlugIn {
     }
 
     private void saveOccupyData2Olap(AdjustBill adjustBill, boolean isAdd) {
-        long modelId = adjustBill.getModel().getId();
-        IModelCacheHelper cacheHelper = ModelCacheContext.getOrCreate(modelId);
-
-        String dataTypeNumber = adjustBill.getDataType().getNumber();
-        String changeTypeNumber = adjustBill.getChangeType().getNumber();
-        String versionNumber = adjustBill.getVersion().getNumber();
-        String currencyNumber = adjustBill.getCurrency().getNumber();
-
-        List<AdjustBillDetail> billDetailList = adjustBill.getDetailList();
-        // 按相同维度值，对调整单分组
-        Map<String, List<AdjustBillDetail>> sameDimRowDataMap = getSameDimRowDataMap(billDetailList);
-
-        // Each group of rows makes at most one cube write. Groups with a zero or positive net
-        // amount are skipped.
-        for (Map.Entry<String, List<AdjustBillDetail>> entry : sameDimRowDataMap.entrySet()) {
-            List<AdjustBillDetail> rowList = entry.getValue();
-            // 汇总相同维度的多行调整金额
-            BigDecimal adjustValue = BigDecimal.ZERO;
-            for (AdjustBillDetail row : rowList) {
-                // For example, rows of -300 and +100 in one group net to -200, which is occupied.
-                // Rows of -100 and +100 net to 0, and nothing is written.
-                adjustValue = adjustValue.add(row.getAdjustData());
-            }
-
-            // 非扣减或0不占用
-            if (adjustValue.compareTo(BigDecimal.ZERO) >= 0) {
-                continue;
-            }
-
-            // 预占金额
-            BigDecimal value = adjustValue;
-            // Clearing is recomputed from the bill's current rows. It reverses the earlier
-            // occupation only if those rows are unchanged since "addoccupy". For example, a net of
-            // -200 is written as -200 on add and as +200 on clear.
-            if (!isAdd) {
-                // 回退预占，取反
-                value = adjustValue.negate();
-            }
-
-            // 同组各行维度相同，取第一条即可
-            AdjustBillDetail billDetail = rowList.get(0);
-
-            String periodNumber = billDetail.getBudgetPeriod().getNumber();
-            String entityNumber = billDetail.getEntity().getNumber();
-            String accountNumber = billDetail.getAccount().getNumber();
-            String metricNumber = billDetail.getMetric().getNumber();
-
-            // 准备在cube中写入数据的核心维度成员值
-            Map<String, String> dimMemberMap = new HashMap<>(16);
-            dimMemberMap.put(SysDimensionEnum.DataType.getNumber(), dataTypeNumber);
-            dimMemberMap.put(SysDimensionEnum.ChangeType.getNumber(), changeTypeNumber);
-            dimMemberMap.put(SysDimensionEnum.Version.getNumber(), versionNumber);
-            dimMemberMap.put(SysDimensionEnum.Currency.getNumber(), currencyNumber);
-            dimMemberMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), periodNumber);
-            dimMemberMap.put(SysDimensionEnum.Entity.getNumber(), entityNumber);
-            dimMemberMap.put(SysDimensionEnum.Account.getNumber(), accountNumber);
-            dimMemberMap.put(SysDimensionEnum.Metric.getNumber(), metricNumber);
-            // Every occupation cell uses the fixed audit trail member "BudgetOccupation".
-            dimMemberMap.put(SysDimensionEnum.AuditTrail.getNumber(), "BudgetOccupation");
-
-            // cube id
-            Long datasetId = billDetail.getDatasetId();
-
-            // The internal company member is set only when the dataset has that dimension. A
-            // detail without one falls back to "ICNone".
-            if (AdjustHelper.isHasInternalCompany(modelId, datasetId)) {
-                if (billDetail.getIc() == null) {
-                    dimMemberMap.put(SysDimensionEnum.InternalCompany.getNumber(), "ICNone");
-                } else {
-                    dimMemberMap.put(SysDimensionEnum.InternalCompany.getNumber(), billDetail.getIc().getNumber());
-                }
-            }
-
-            List<CustomDim> customDimList = billDetail.getCustomDimList();
-
-            for (CustomDim customDim : customDimList) {
-                dimMemberMap.put(customDim.getDimNumber(), customDim.getMemberNumber());
-            }
-
-            // OLAP相关组件声明
-            IShrekSave shrekSave = null;
-            // A save is opened and closed for each group, and the finally block closes it even
-            // when add throws. Any failure is rethrown as a KDBizException that carries only the
-            // message, which fails the operation.
-            try {
-
-                Model model = cacheHelper.getModelobj();
-                DynamicObject datasetObj = DatasetServiceHelper.loadDatasets(datasetId);
-                Dataset dataset = Dataset.of(datasetObj);
-                String[] dimensionNums = cacheHelper.getDimensionNums(datasetId);
-
-                // 组装单元格地址
-                String[] metas = AdjustHelper.getCellMeta(dimMemberMap, dimensionNums);
-
-                log.info("OverallAdjustBillService#saveOccupyData2Olap billNumber={}, metas={}, value={}",adjustBill.getBillNumber(), metas, value);
-
-                // OLAP 对象准备
-                LogStats stats = new LogStats("budget-shrek-log : ");
-                stats.addInfo("begin-saveOccupyData2Olap");
-                OlapTraceServiceHelper.setTraceOpInfo(adjustBill.getBillNumber());
-                // These are set before the save is opened, so the write is tagged with this bill
-                // number and the Adjust audit event.
-                OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.Adjust));
-                shrekSave = ShrekOlapServiceHelper.saveDataByIncrement(model, dataset, dimensionNums, ShrekIdCodeUtils.getDefaultIdCodes(stats));
-
-                // 写入预占金额
-                shrekSave.add(metas, value);
-
-            } catch (Exception ex) {
-                throw new KDBizException(ex.getMessage());
-            } finally {
-                if (shrekSave != null) {
-                    shrekSave.close();
-                }
-            }
-        }
-    }
-
-    /**
-     * Groups detail rows whose dimension members match. The key is "dim@member" pairs joined with
-     * "!!": period, entity, account, metric, then internal company when the row has a dataset id,
-     * then custom dimensions in list order. The same custom members in a different order form a
-     * separate group. LinkedHashMap keeps groups in first-seen row order, so cube writes follow
-     * the bill's row order. An empty list yields an empty map.
-     */
-    private Map<String, List<AdjustBillDetail>> getSameDimRowDataMap(List<AdjustBillDetail> billDetailList) {
-        Map<String, List<AdjustBillDetail>> sameDimRowDataMap = new LinkedHashMap<>(billDetailList.size());
-
-        // 使用[核心维度+数据集内部维度]的成员值作为分组标识
-        StringBuilder rowDimMembers = new StringBuilder();
-        for (AdjustBillDetail billDetail : billDetailList) {
-            String periodNumber = billDetail.getBudgetPeriod().getNumber();
-            String entityNumber = billDetail.getEntity().getNumber();
-            String accountNumber = billDetail.getAccount().getNumber();
-            String metricNumber = billDetail.getMetric().getNumber();
-
-            rowDimMembers.append(SysDimensionEnum.BudgetPeriod.getNumber()).append("@").append(periodNumber)
-                    .append("!!")
-                    .append(SysDimensionEnum.Entity.getNumber()).append("@").append(entityNumber)
-                    .append("!!")
-                    .append(SysDimensionEnum.Account.getNumber()).append("@").append(accountNumber)
-                    .append("!!")
-                    .append(SysDimensionEnum.Metric.getNumber()).append("@").append(metricNumber);
-            if (IDUtils.isNotNull(billDetail.getDatasetId())) {
-                // Rows without an internal company are keyed as "ICNone", the same member the cube
-                // write uses.
-                rowDimMembers.append("!!")
-                        .append(SysDimensionEnum.InternalCompany.getNumber()).append("@")
-                        .append(billDetail.getIc() == null ? "ICNone" : billDetail.getIc().getNumber());
-            }
-
-            List<CustomDim> customDimList = billDetail.getCustomDimList();
-
-            for (CustomDim customDim : customDimList) {
-                rowDimMembers.append("!!").append(customDim.getDimNumber()).append("@").append(customDim.getMemberNumber());
-            }
-
-            List<AdjustBillDetail> rowDataList = sameDimRowDataMap.computeIfAbsent(rowDimMembers.toString(), v -> new ArrayList<>(16));
-            rowDataList.add(billDetail);
-
-            // 重置，后续循环复用
-            rowDimMembers.setLength(0);
-        }
-
-        return sameDimRowDataMap;
+        AdjustHelper.getInstance(AdjustBillEnum.OVERALL).saveOccupyData2Olap(adjustBill, isAdd);
     }
 }

@@ -1,0 +1,8 @@
+package kd.epm.eb.common.adjust;
+
+/**
+ * 调整单服务类型
+ */
+public enum AdjustBillEnum {
+    OVERALL
+}

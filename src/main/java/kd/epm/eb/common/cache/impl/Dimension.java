@@ -1,0 +1,35 @@
+package kd.epm.eb.common.cache.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 模型缓存中的维度：自定义维度带分录上的自定义维度槽位(dseq)
+ */
+public class Dimension extends kd.epm.eb.common.model.Dimension {
+
+    private Long id;
+
+    private String shortNumber;
+
+    private int dseq;
+
+    public Dimension(DynamicObject row) {
+        super(row.getString("number"), row.getString("name"));
+        this.id = row.getLong("id");
+        this.shortNumber = row.getString("shortnumber");
+        this.dseq = (int) row.getLong("dseq");
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    /** 维度的空成员：简码 + None */
+    public String getNoneNumber() {
+        return shortNumber + "None";
+    }
+}

@@ -1,0 +1,37 @@
+package kd.epm.eb.common.cache.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 体系(模型)
+ */
+public class Model {
+
+    private Long id;
+
+    private String number;
+
+    private String reportType;
+
+    public Model(DynamicObject row) {
+        this.id = row.getLong("id");
+        this.number = row.getString("number");
+        this.reportType = row.getString("reporttype");
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getReportType() {
+        return reportType;
+    }
+
+    public boolean isModelByEB() {
+        return "EB".equals(reportType);
+    }
+}
