@@ -18,5 +18,7 @@ public interface IModelCacheHelper {
 
     Member getMember(String dimNumber, Long viewId, Long memberId);
 
+    Member getMember(String dimNumber, Long viewId, String memberNumber);
+
     Member getRootMember(String dimNumber, Long viewId);
 }

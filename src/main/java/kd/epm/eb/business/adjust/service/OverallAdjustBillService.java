@@ -2,10 +2,15 @@ package kd.epm.eb.business.adjust.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -19,8 +24,11 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.dao.adjust.CompareDataPojo;
+import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.elasticsearch.OlapDataAuditEventEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.olapdao.OlapTraceServiceHelper;
 import kd.epm.eb.common.olapdao.SaveDataContext;
@@ -30,6 +38,11 @@ import kd.epm.eb.common.shrek.util.ShrekIdCodeUtils;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
+import kd.epm.eb.control.BgControlCallerImpl;
+import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
+import kd.epm.eb.model.utils.ModelUtil;
 
 /**
  * 全面预算调整单服务：按相同维度成员分组，把调整单的预占与调整数据写入OLAP
@@ -55,6 +68,45 @@ public class OverallAdjustBillService implements IAdjustBillService {
     @Override
     public void saveBudgetData2Olap(AdjustBill adjustBill, boolean isAdd) {
         saveData2Olap(adjustBill, isAdd, adjustBill.getAuditTrail().getNumber(), false);
+    }
+
+    /**
+     * 预算数 = cube合计(全部审计维度) - 预占
+     */
+    @Override
+    public Map<String, List<Pair<Integer, BigDecimal>>> getRowBudgetData(AdjustBill adjustBill) {
+        long modelId = adjustBill.getModel().getId();
+        Map<String, List<Pair<Integer, BigDecimal>>> rowBudgetData = new LinkedHashMap<>(16);
+        for (Map.Entry<String, List<AdjustBillDetail>> entry : getSameDimRowDataMap(adjustBill.getDetailList()).entrySet()) {
+            AdjustBillDetail billDetail = entry.getValue().get(0);
+            Map<String, String> dimMemberMap = getDimMemberMap(adjustBill, billDetail, SysDimensionEnum.AuditTrail.getNumber());
+            if (adjustBill.isActual()) {
+                dimMemberMap.put(SysDimensionEnum.DataType.getNumber(), "Actual");
+            }
+            BigDecimal total = AdjustHelper.queryCellData(modelId, billDetail.getDatasetId(), dimMemberMap);
+            dimMemberMap.put(SysDimensionEnum.AuditTrail.getNumber(), BUDGET_OCCUPATION);
+            BigDecimal budgetData = total.subtract(AdjustHelper.queryCellData(modelId, billDetail.getDatasetId(), dimMemberMap));
+            rowBudgetData.put(entry.getKey(), entry.getValue().stream()
+                    .map(row -> new Pair<>(row.getRowIndex(), budgetData)).collect(Collectors.toList()));
+        }
+        return rowBudgetData;
+    }
+
+    /**
+     * 按各行维度成员(审计维度取查询余额的成员)经预算控制查询余额
+     */
+    @Override
+    public Collection<IBudgetBalance> queryBudgetBalance(AdjustBill adjustBill, List<CompareDataPojo> rows) {
+        Long modelId = adjustBill.getModel().getId();
+        String auditTrail = ControlParamsSettingUtil.getAuditTrailShow(modelId, adjustBill.getBillType(), ModelUtil.isEbOrBgModel(modelId));
+        Set<Map<String, String>> dimMaps = new LinkedHashSet<>(rows.size());
+        for (CompareDataPojo row : rows) {
+            Map<String, String> dimMap = BudgetAdjustCheckUtils.getMemberMap(row);
+            dimMap.put(SysDimensionEnum.AuditTrail.getNumber(), auditTrail);
+            dimMaps.add(dimMap);
+        }
+        List<String> types = Arrays.stream(BgControlSettingTypeEnum.values()).map(BgControlSettingTypeEnum::getNumber).collect(Collectors.toList());
+        return new BgControlCallerImpl().queryBalance(modelId, new ArrayList<>(dimMaps), types, true, adjustBill.getBizModelId());
     }
 
     /**

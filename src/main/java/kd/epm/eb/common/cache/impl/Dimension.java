@@ -13,15 +13,27 @@ public class Dimension extends kd.epm.eb.common.model.Dimension {
 
     private int dseq;
 
+    private String memberModel;
+
     public Dimension(DynamicObject row) {
         super(row.getString("number"), row.getString("name"));
         this.id = row.getLong("id");
         this.shortNumber = row.getString("shortnumber");
         this.dseq = (int) row.getLong("dseq");
+        this.memberModel = row.getString("membermodel");
     }
 
     public Long getId() {
         return id;
+    }
+
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
+    /** 成员所在的实体 */
+    public String getMemberModel() {
+        return memberModel;
     }
 
     public int getDseq() {

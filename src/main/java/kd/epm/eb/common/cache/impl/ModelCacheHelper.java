@@ -49,10 +49,15 @@ public class ModelCacheHelper implements IModelCacheHelper {
         return loadMember(dimNumber, new QFilter("id", "=", memberId));
     }
 
+    @Override
+    public Member getMember(String dimNumber, Long viewId, String memberNumber) {
+        return loadMember(dimNumber, new QFilter("number", "=", memberNumber));
+    }
+
     /** 根成员的编码即维度编码 */
     @Override
     public Member getRootMember(String dimNumber, Long viewId) {
-        return loadMember(dimNumber, new QFilter("number", "=", dimNumber));
+        return getMember(dimNumber, viewId, dimNumber);
     }
 
     private Member loadMember(String dimNumber, QFilter filter) {
