@@ -26,20 +26,25 @@ public class ValidatorExample {
         ScenarioRunner.load(args[0]);
         for (int i = 1; i < args.length; i++) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_adjustbill", "*", new QFilter("id", "=", Long.parseLong(args[i])).toArray());
-            List<CompareDataPojo> rows = new BgmAuditOp().getFinalDataByPeriodAndOrgByEnd(bill);
-            Collection<IBudgetBalance> balances = AdjustHelper.getInstance(AdjustBillEnum.OVERALL)
-                    .queryBudgetBalance(AdjustBillConvertor.dynamic2AdjustBill(bill, true), rows);
-            IsSuperPassBudgetValidator validator = new IsSuperPassBudgetValidator(
-                    AdjustHelper.buildCustomDimInfo(bill.getLong("model.id"), bill.getLong("bizmodel.id")), rows, balances, balances);
-            validator.setDataEntities(new ExtendedDataEntity[] {new ExtendedDataEntity(bill)});
             String billNo = bill.getString("billno") + " (" + bill.getString("billtype") + ")";
             try {
-                validator.validate();
-                System.out.println(billNo + ": passed, finaldata by row: " + rows.stream()
+                System.out.println(billNo + ": passed, finaldata by row: " + validate(bill).stream()
                         .map(row -> row.getRowIndex() + "=" + row.getFinaldata()).sorted().collect(Collectors.joining(", ")));
             } catch (KDBizException e) {
                 System.out.println(billNo + ": refused: " + e.getMessage());
             }
         }
+    }
+
+    /** Builds the validator for the bill, from its merged rows and their balances, and validates it. */
+    public static List<CompareDataPojo> validate(DynamicObject bill) {
+        List<CompareDataPojo> rows = new BgmAuditOp().getFinalDataByPeriodAndOrgByEnd(bill);
+        Collection<IBudgetBalance> balances = AdjustHelper.getInstance(AdjustBillEnum.OVERALL)
+                .queryBudgetBalance(AdjustBillConvertor.dynamic2AdjustBill(bill, true), rows);
+        IsSuperPassBudgetValidator validator = new IsSuperPassBudgetValidator(
+                AdjustHelper.buildCustomDimInfo(bill.getLong("model.id"), bill.getLong("bizmodel.id")), rows, balances, balances);
+        validator.setDataEntities(new ExtendedDataEntity[] {new ExtendedDataEntity(bill)});
+        validator.validate();
+        return rows;
     }
 }

@@ -15,11 +15,10 @@ public class AdjustBillOpValidator extends AbstractValidator {
 
     private static final String[] REQUIRED_FIELDS = {"entity", "account", "budgetperiod", "metric"};
 
-    /** 调用方传入的选项，当前校验规则不使用 */
-    private final boolean option;
-
+    /**
+     * @param option 调用方传入的选项，当前校验规则不使用
+     */
     public AdjustBillOpValidator(boolean option) {
-        this.option = option;
     }
 
     @Override
