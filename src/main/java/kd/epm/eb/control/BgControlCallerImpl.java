@@ -12,8 +12,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.control.face.IBudgetBalance;
@@ -59,7 +59,7 @@ public class BgControlCallerImpl {
                     members.put(entry.getKey(), member);
                 }
             }
-            Long datasetId = AdjustHelper.getDatasetId(members.get(SysDimensionEnum.Account.getNumber()).getId());
+            Long datasetId = members.get(SysDimensionEnum.Account.getNumber()).getDatasetId();
             BigDecimal balance = AdjustHelper.queryCellData(modelId, datasetId, dimMap);
             Map<String, String> occupation = new HashMap<>(dimMap);
             occupation.put(SysDimensionEnum.AuditTrail.getNumber(), "BudgetOccupation");

@@ -24,7 +24,6 @@ public class AdjustBillConvertor {
         Long modelId = bill.getLong("model.id");
         IModelCacheHelper cacheHelper = ModelCacheContext.getOrCreate(modelId);
         AdjustBill adjustBill = new AdjustBill();
-        adjustBill.setId(bill.getLong("id"));
         adjustBill.setBillNumber(bill.getString("billno"));
         adjustBill.setBillType(bill.getString("billtype"));
         adjustBill.setModel(cacheHelper.getModelobj());
@@ -57,7 +56,6 @@ public class AdjustBillConvertor {
             }
             detail.setCustomDimList(customDimList);
             detail.setAdjustData(row.getBigDecimal("adjustdata"));
-            detail.setSubmitValue(row.getBigDecimal("submitvalue"));
             adjustBill.getDetailList().add(detail);
         }
         return adjustBill;

@@ -11,8 +11,6 @@ import kd.epm.eb.common.model.Member;
  */
 public class AdjustBill {
 
-    private Long id;
-
     private String billNumber;
 
     private String billType;
@@ -35,14 +33,6 @@ public class AdjustBill {
     private boolean actual;
 
     private List<AdjustBillDetail> detailList = new ArrayList<>(16);
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public String getBillNumber() {
         return billNumber;

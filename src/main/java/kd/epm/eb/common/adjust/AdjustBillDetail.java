@@ -29,8 +29,6 @@ public class AdjustBillDetail {
 
     private BigDecimal adjustData;
 
-    private BigDecimal submitValue;
-
     public int getRowIndex() {
         return rowIndex;
     }
@@ -101,13 +99,5 @@ public class AdjustBillDetail {
 
     public void setAdjustData(BigDecimal adjustData) {
         this.adjustData = adjustData;
-    }
-
-    public BigDecimal getSubmitValue() {
-        return submitValue;
-    }
-
-    public void setSubmitValue(BigDecimal submitValue) {
-        this.submitValue = submitValue;
     }
 }

@@ -8,7 +8,7 @@ import kd.epm.eb.control.face.IBudgetBalance;
 
 public class BudgetBalance implements IBudgetBalance {
 
-    private final Map<String, Member> members;
+    private final Map<String, ? extends Member> members;
 
     private final Member year;
 
@@ -24,7 +24,7 @@ public class BudgetBalance implements IBudgetBalance {
 
     private final BigDecimal submitValue;
 
-    public BudgetBalance(Map<String, Member> members, Member year, BgControlSetting setting, BizModel bizModel,
+    public BudgetBalance(Map<String, ? extends Member> members, Member year, BgControlSetting setting, BizModel bizModel,
                          BigDecimal budget, BigDecimal balance, BigDecimal adjustValue, BigDecimal submitValue) {
         this.members = members;
         this.year = year;

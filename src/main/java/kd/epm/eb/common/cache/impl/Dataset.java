@@ -9,22 +9,15 @@ public class Dataset {
 
     private Long id;
 
-    private String number;
-
-    private Dataset(Long id, String number) {
+    private Dataset(Long id) {
         this.id = id;
-        this.number = number;
     }
 
     public static Dataset of(DynamicObject row) {
-        return new Dataset(row.getLong("id"), row.getString("number"));
+        return new Dataset(row.getLong("id"));
     }
 
     public Long getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 }

@@ -7,8 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class Dimension extends kd.epm.eb.common.model.Dimension {
 
-    private Long id;
-
     private String shortNumber;
 
     private int dseq;
@@ -17,14 +15,9 @@ public class Dimension extends kd.epm.eb.common.model.Dimension {
 
     public Dimension(DynamicObject row) {
         super(row.getString("number"), row.getString("name"));
-        this.id = row.getLong("id");
         this.shortNumber = row.getString("shortnumber");
         this.dseq = (int) row.getLong("dseq");
         this.memberModel = row.getString("membermodel");
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getShortNumber() {

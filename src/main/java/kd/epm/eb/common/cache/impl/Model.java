@@ -9,22 +9,15 @@ public class Model {
 
     private Long id;
 
-    private String number;
-
     private String reportType;
 
     public Model(DynamicObject row) {
         this.id = row.getLong("id");
-        this.number = row.getString("number");
         this.reportType = row.getString("reporttype");
     }
 
     public Long getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getReportType() {
