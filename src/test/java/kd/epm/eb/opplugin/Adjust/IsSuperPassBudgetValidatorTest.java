@@ -4,6 +4,7 @@ import static kd.epm.eb.opplugin.Adjust.AdjustScenario.BILL;
 import static kd.epm.eb.opplugin.Adjust.AdjustScenario.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -31,6 +32,13 @@ class IsSuperPassBudgetValidatorTest {
             int expected = new int[] {800, 800, 300, 300, 900}[row.getRowIndex()];
             assertEquals(expected, row.getFinaldata().intValueExact());
         }
+    }
+
+    @Test
+    void unsubmittedReductionBeyondTheBalanceIsRefused() {
+        // 5002 takes 800 from E02/A02 (balance 500), nothing of it occupied yet
+        String message = assertThrows(KDBizException.class, () -> ValidatorExample.validate(load(BILL, 5002))).getMessage();
+        assertTrue(message.contains("可用预算余额：-300"), message);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class OverallAdjustBillService implements IAdjustBillService {
     }
 
     /**
-     * 按各行维度成员(审计维度取查询余额的成员)经预算控制查询余额
+     * 按各行维度成员(审计维度取查询余额的成员)经预算控制查询余额，带各行的调整数与预算审核金额
      */
     @Override
     public Collection<IBudgetBalance> queryBudgetBalance(AdjustBill adjustBill, List<CompareDataPojo> rows) {
@@ -106,7 +106,9 @@ public class OverallAdjustBillService implements IAdjustBillService {
             dimMaps.add(dimMap);
         }
         List<String> types = Arrays.stream(BgControlSettingTypeEnum.values()).map(BgControlSettingTypeEnum::getNumber).collect(Collectors.toList());
-        return new BgControlCallerImpl().queryBalance(modelId, new ArrayList<>(dimMaps), types, true, adjustBill.getBizModelId());
+        String formType = adjustBill.getBillType();
+        return new BgControlCallerImpl().queryBalance(modelId, new ArrayList<>(dimMaps), types, true, adjustBill.getBizModelId(),
+                BudgetAdjustCheckUtils.getAdjustValueMap(rows, "adjustValue", formType), BudgetAdjustCheckUtils.getAdjustValueMap(rows, "submitValue", formType));
     }
 
     /**
