@@ -117,8 +117,4 @@ public class AdjustBill {
     public List<AdjustBillDetail> getDetailList() {
         return detailList;
     }
-
-    public void setDetailList(List<AdjustBillDetail> detailList) {
-        this.detailList = detailList;
-    }
 }

@@ -7,18 +7,11 @@ public class Dimension {
 
     private String number;
 
-    private String name;
-
-    public Dimension(String number, String name) {
+    public Dimension(String number) {
         this.number = number;
-        this.name = name;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,11 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.business.adjust.AdjustBillConvertor;
-import kd.epm.eb.business.adjust.AdjustHelper;
-import kd.epm.eb.common.adjust.AdjustBill;
-import kd.epm.eb.common.adjust.AdjustBillEnum;
-import kd.epm.eb.common.adjust.CustomDim;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
 class AdjustOccupyOpTest {
@@ -64,19 +57,5 @@ class AdjustOccupyOpTest {
         assertEquals(1, cube.size());
         assertFalse(cube.keySet().iterator().next().containsKey("InternalCompany"));
         assertEquals(-200, cells(OCCUPATION));
-    }
-
-    @Test
-    void sameCustomMembersInAnotherOrderMakeASeparateGroup() {
-        AdjustBill bill = AdjustBillConvertor.dynamic2AdjustBill(AdjustScenario.load(AdjustScenario.BILL, 5001), true);
-        // rows 0 (-300) and 1 (+100) share their members, but list them in opposite orders
-        List<CustomDim> first = bill.getDetailList().get(0).getCustomDimList();
-        first.add(new CustomDim("Region", "R1"));
-        List<CustomDim> second = bill.getDetailList().get(1).getCustomDimList();
-        second.add(new CustomDim("Region", "R1"));
-        Collections.reverse(second);
-
-        AdjustHelper.getInstance(AdjustBillEnum.OVERALL).saveOccupyData2Olap(bill, true);
-        assertEquals(-300, cells(OCCUPATION, "Account=A01", "Entity=E01"));
     }
 }

@@ -55,12 +55,16 @@ class BgmSubmitFlowTest {
     }
 
     @Test
-    void validatorRefusesBillWithoutRows() {
+    void validatorRefusesBillWithoutRowsOrWithoutARequiredField() {
         DynamicObject empty = bill();
         empty.getDynamicObjectCollection("adjdetailentity").clear();
         OperationResult result = save(empty);
         assertFalse(result.isSuccess());
         assertEquals("请填写明细分录。", result.getMessage());
+
+        DynamicObject noAccount = bill();
+        noAccount.getDynamicObjectCollection("adjdetailentity").get(1).set("account", null);
+        assertEquals("第2行明细的科目不能为空。", save(noAccount).getMessage());
     }
 
     @Test

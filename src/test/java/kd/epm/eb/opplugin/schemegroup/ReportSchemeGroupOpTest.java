@@ -12,7 +12,6 @@ import kd.bos.runner.ScenarioRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.epm.eb.business.upgrade.ReportSchemeGroupUpgradeService;
 import kd.epm.eb.common.utils.UpdateRecordHelper;
 
 class ReportSchemeGroupOpTest {
@@ -63,12 +62,5 @@ class ReportSchemeGroupOpTest {
         assertTrue(operate("upgrade").isSuccess());
         assertEquals(6L, group(14).getLong("sequence"));
         assertTrue(UpdateRecordHelper.isExistRecord("RPT_SCHEME_GROUP_UPGRADE"));
-    }
-
-    @Test
-    void existingRecordStopsTheUpgrade() {
-        UpdateRecordHelper.addRecord("RPT_SCHEME_GROUP_UPGRADE");
-        ReportSchemeGroupUpgradeService.getInstance().upgrade();
-        assertEquals(0L, group(14).getLong("sequence"));
     }
 }

@@ -122,15 +122,14 @@ public class OverallAdjustBillService implements IAdjustBillService {
         // 按相同维度值，对调整单分组
         Map<String, List<AdjustBillDetail>> sameDimRowDataMap = getSameDimRowDataMap(billDetailList);
 
-        // Each group of rows makes at most one cube write. Groups with a zero or positive net
-        // amount are skipped.
+        // Each group of rows makes at most one cube write.
         for (Map.Entry<String, List<AdjustBillDetail>> entry : sameDimRowDataMap.entrySet()) {
             List<AdjustBillDetail> rowList = entry.getValue();
             // 汇总相同维度的多行调整金额
             BigDecimal adjustValue = BigDecimal.ZERO;
             for (AdjustBillDetail row : rowList) {
-                // For example, rows of -300 and +100 in one group net to -200, which is occupied.
-                // Rows of -100 and +100 net to 0, and nothing is written.
+                // For example, rows of -300 and +100 in one group net to -200. Rows of -100 and
+                // +100 net to 0, and nothing is written.
                 adjustValue = adjustValue.add(row.getAdjustData());
             }
 
@@ -139,13 +138,13 @@ public class OverallAdjustBillService implements IAdjustBillService {
                 continue;
             }
 
-            // 预占金额
+            // 写入金额
             BigDecimal value = adjustValue;
-            // Clearing is recomputed from the bill's current rows. It reverses the earlier
-            // occupation only if those rows are unchanged since "addoccupy". For example, a net of
-            // -200 is written as -200 on add and as +200 on clear.
+            // Reverting is recomputed from the bill's current rows. It undoes the earlier write
+            // only if those rows are unchanged since. For example, a net of -200 is written as
+            // -200 on add and as +200 on revert.
             if (!isAdd) {
-                // 回退预占，取反
+                // 回退，取反
                 value = adjustValue.negate();
             }
 
@@ -182,7 +181,7 @@ public class OverallAdjustBillService implements IAdjustBillService {
                 OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.Adjust));
                 shrekSave = ShrekOlapServiceHelper.saveDataByIncrement(model, dataset, dimensionNums, ShrekIdCodeUtils.getDefaultIdCodes(stats));
 
-                // 写入预占金额
+                // 写入金额
                 shrekSave.add(metas, value);
 
             } catch (Exception ex) {

@@ -29,10 +29,14 @@ public class AdjustBillOpValidator extends AbstractValidator {
             if (rows.isEmpty()) {
                 throw new KDBizException(ResManager.loadKDString("请填写明细分录。", "AdjustBillOpValidator_0", "epm-eb-business"));
             }
+            String[] fieldNames = {ResManager.loadKDString("组织", "AdjustBillOpValidator_3", "epm-eb-business"),
+                    ResManager.loadKDString("科目", "AdjustBillOpValidator_4", "epm-eb-business"),
+                    ResManager.loadKDString("期间", "AdjustBillOpValidator_5", "epm-eb-business"),
+                    ResManager.loadKDString("度量", "AdjustBillOpValidator_6", "epm-eb-business")};
             for (int i = 0; i < rows.size(); i++) {
-                for (String field : REQUIRED_FIELDS) {
-                    if (rows.get(i).get(field) == null) {
-                        throw new KDBizException(ResManager.loadResFormat("第%1行明细的%2不能为空。", "AdjustBillOpValidator_1", "epm-eb-business", i + 1, field));
+                for (int f = 0; f < REQUIRED_FIELDS.length; f++) {
+                    if (rows.get(i).get(REQUIRED_FIELDS[f]) == null) {
+                        throw new KDBizException(ResManager.loadResFormat("第%1行明细的%2不能为空。", "AdjustBillOpValidator_1", "epm-eb-business", i + 1, fieldNames[f]));
                     }
                 }
             }

@@ -14,7 +14,7 @@ public class Dimension extends kd.epm.eb.common.model.Dimension {
     private String memberModel;
 
     public Dimension(DynamicObject row) {
-        super(row.getString("number"), row.getString("name"));
+        super(row.getString("number"));
         this.shortNumber = row.getString("shortnumber");
         this.dseq = (int) row.getLong("dseq");
         this.memberModel = row.getString("membermodel");
