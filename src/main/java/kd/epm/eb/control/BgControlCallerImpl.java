@@ -61,9 +61,7 @@ public class BgControlCallerImpl {
             }
             Long datasetId = members.get(SysDimensionEnum.Account.getNumber()).getDatasetId();
             BigDecimal balance = AdjustHelper.queryCellData(modelId, datasetId, dimMap);
-            Map<String, String> occupation = new HashMap<>(dimMap);
-            occupation.put(SysDimensionEnum.AuditTrail.getNumber(), "BudgetOccupation");
-            BigDecimal budget = balance.subtract(AdjustHelper.queryCellData(modelId, datasetId, occupation));
+            BigDecimal budget = balance.subtract(AdjustHelper.queryOccupationData(modelId, datasetId, dimMap));
             // 期间所属年度：期间编码第一个"."之前的部分
             String yearNumber = dimMap.get(SysDimensionEnum.BudgetPeriod.getNumber()).split("\\.")[0];
             String memberKey = BudgetAdjustCheckUtils.getMemberKey(dimMap);

@@ -34,6 +34,9 @@ public class AdjustHelper {
 
     private static final IAdjustBillService OVERALL_SERVICE = new OverallAdjustBillService();
 
+    /** 预占数据的审计维度成员 */
+    public static final String BUDGET_OCCUPATION = "BudgetOccupation";
+
     public static IAdjustBillService getInstance(AdjustBillEnum type) {
         return OVERALL_SERVICE;
     }
@@ -176,5 +179,12 @@ public class AdjustHelper {
         String[] dimensionNums = cacheHelper.getDimensionNums(datasetId);
         return ShrekOlapServiceHelper.queryData(cacheHelper.getModelobj(), Dataset.of(DatasetServiceHelper.loadDatasets(datasetId)),
                 dimensionNums, getCellMeta(dimMemberMap, dimensionNums));
+    }
+
+    /** cube中与维度成员匹配的预占数据合计(审计维度取预占成员) */
+    public static BigDecimal queryOccupationData(Long modelId, Long datasetId, Map<String, String> dimMemberMap) {
+        Map<String, String> occupation = new HashMap<>(dimMemberMap);
+        occupation.put(SysDimensionEnum.AuditTrail.getNumber(), BUDGET_OCCUPATION);
+        return queryCellData(modelId, datasetId, occupation);
     }
 }

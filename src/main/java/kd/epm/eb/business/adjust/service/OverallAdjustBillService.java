@@ -51,15 +51,13 @@ public class OverallAdjustBillService implements IAdjustBillService {
 
     private static final Log log = LogFactory.getLog(OverallAdjustBillService.class);
 
-    private static final String BUDGET_OCCUPATION = "BudgetOccupation";
-
     /**
      * 写入预占数据：每组扣减的净额，isAdd为false时取反回退
      */
     @Override
     public void saveOccupyData2Olap(AdjustBill adjustBill, boolean isAdd) {
         // Every occupation cell uses the fixed audit trail member "BudgetOccupation".
-        saveData2Olap(adjustBill, isAdd, BUDGET_OCCUPATION, true);
+        saveData2Olap(adjustBill, isAdd, AdjustHelper.BUDGET_OCCUPATION, true);
     }
 
     /**
@@ -84,8 +82,7 @@ public class OverallAdjustBillService implements IAdjustBillService {
                 dimMemberMap.put(SysDimensionEnum.DataType.getNumber(), "Actual");
             }
             BigDecimal total = AdjustHelper.queryCellData(modelId, billDetail.getDatasetId(), dimMemberMap);
-            dimMemberMap.put(SysDimensionEnum.AuditTrail.getNumber(), BUDGET_OCCUPATION);
-            BigDecimal budgetData = total.subtract(AdjustHelper.queryCellData(modelId, billDetail.getDatasetId(), dimMemberMap));
+            BigDecimal budgetData = total.subtract(AdjustHelper.queryOccupationData(modelId, billDetail.getDatasetId(), dimMemberMap));
             rowBudgetData.put(entry.getKey(), entry.getValue().stream()
                     .map(row -> new Pair<>(row.getRowIndex(), budgetData)).collect(Collectors.toList()));
         }
