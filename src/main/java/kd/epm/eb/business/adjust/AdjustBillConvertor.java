@@ -1,6 +1,7 @@
 package kd.epm.eb.business.adjust;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,8 @@ public class AdjustBillConvertor {
                 : cacheHelper.getMember(SysDimensionEnum.AuditTrail.getNumber(), null, bill.getLong("audittrail")));
 
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("adjdetailentity");
+        // 数据集 -> 其自定义维度，同一数据集只读取一次
+        Map<Long, Map<String, Dimension>> datasetDims = new HashMap<>(4);
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             AdjustBillDetail detail = new AdjustBillDetail();
@@ -50,7 +53,7 @@ public class AdjustBillConvertor {
             Long datasetId = AdjustHelper.getDatasetId(row.getLong("account.id"));
             detail.setDatasetId(datasetId);
             List<CustomDim> customDimList = new ArrayList<>(16);
-            for (Map.Entry<String, Dimension> dim : AdjustHelper.getUserDefinedDims(datasetId).entrySet()) {
+            for (Map.Entry<String, Dimension> dim : datasetDims.computeIfAbsent(datasetId, AdjustHelper::getUserDefinedDims).entrySet()) {
                 DynamicObject member = row.getDynamicObject(dim.getKey());
                 customDimList.add(new CustomDim(dim.getValue().getNumber(), member == null ? dim.getValue().getNoneNumber() : member.getString("number")));
             }
