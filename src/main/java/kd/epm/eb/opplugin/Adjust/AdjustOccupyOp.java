@@ -41,6 +41,7 @@ public class AdjustOccupyOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("adjdetailentity.entity");
         fieldKeys.add("adjdetailentity.account");
         fieldKeys.add("adjdetailentity.metric");
+        fieldKeys.add("adjdetailentity.internalcompany");
 
         fieldKeys.add("adjdetailentity.adjustdata");
         fieldKeys.add("adjdetailentity.submitvalue");

@@ -61,61 +61,62 @@ public class BgmAdjustSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 
-        // Started before super so the reported cost covers the whole method.
+        // Started before super, so each bill's reported cost runs from the start of the method.
         MetricsTimer stats = new MetricsTimer();
 
         super.beginOperationTransaction(e);
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first bill in the batch is read and updated.
-        DynamicObject adjustBill = dataEntities[0];
-        Long modelId = adjustBill.getLong("model.id");// 方案
-        String billType = adjustBill.getString("billtype");// 单据类型
-        String billStatus = adjustBill.getString("billstatus");// 单据状态
+        // Each bill in the batch is read and updated.
+        for (DynamicObject adjustBill : dataEntities) {
+            Long modelId = adjustBill.getLong("model.id");// 方案
+            String billType = adjustBill.getString("billtype");// 单据类型
+            String billStatus = adjustBill.getString("billstatus");// 单据状态
 
-        log.info("start billNo={}, billStatus={}", adjustBill.getString("billno"), billStatus);
+            log.info("start billNo={}, billStatus={}", adjustBill.getString("billno"), billStatus);
 
-        // Bills in any other status are saved without these updates.
-        if (AdjustBillStateEnum.SUBMIT.getShortNumber().equals(billStatus)
-                || AdjustBillStateEnum.AUDITING.getShortNumber().equals(billStatus)) {
+            // Bills in any other status are saved without these updates.
+            if (AdjustBillStateEnum.SUBMIT.getShortNumber().equals(billStatus)
+                    || AdjustBillStateEnum.AUDITING.getShortNumber().equals(billStatus)) {
 
-            DynamicObjectCollection rowList = adjustBill.getDynamicObjectCollection("adjdetailentity");
-            if (CollectionUtils.isEmpty(rowList)) {
-                throw new KDBizException(ResManager.loadKDString("请填写明细分录。", "BaseEbAdjustBillEditPlugin_12", "epm-eb-formplugin", new Object[0]));
-            }
+                DynamicObjectCollection rowList = adjustBill.getDynamicObjectCollection("adjdetailentity");
+                if (CollectionUtils.isEmpty(rowList)) {
+                    throw new KDBizException(ResManager.loadKDString("请填写明细分录。", "BaseEbAdjustBillEditPlugin_12", "epm-eb-formplugin", new Object[0]));
+                }
 
-            // 更新默认托管组织
-            Set<String> entityNumbers = rowList.stream().map(v -> v.getString("entity.number")).collect(Collectors.toSet());
-            Map<String, Long> bailOrgMap = BailOrgService.getInstance().getDefaultBailOrgIds(modelId, entityNumbers);
-            // Entities missing from the map get a null default bail org. Rows without an entity
-            // number keep their current value.
-            if (CollectionUtils.isNotEmpty(bailOrgMap)) {
-                for (DynamicObject row : rowList) {
-                    String entityNumber = row.getString("entity.number");
-                    if (StringUtils.isNotEmpty(entityNumber)) {
-                        row.set("defaultbailorg_id", bailOrgMap.get(entityNumber));
+                // 更新默认托管组织
+                Set<String> entityNumbers = rowList.stream().map(v -> v.getString("entity.number")).collect(Collectors.toSet());
+                Map<String, Long> bailOrgMap = BailOrgService.getInstance().getDefaultBailOrgIds(modelId, entityNumbers);
+                // Entities missing from the map get a null default bail org. Rows without an entity
+                // number keep their current value.
+                if (CollectionUtils.isNotEmpty(bailOrgMap)) {
+                    for (DynamicObject row : rowList) {
+                        String entityNumber = row.getString("entity.number");
+                        if (StringUtils.isNotEmpty(entityNumber)) {
+                            row.set("defaultbailorg_id", bailOrgMap.get(entityNumber));
+                        }
+                    }
+                    log.info("updateBailOrg success billNo={}", adjustBill.getString("billno"));
+                }
+
+                // 更新预算审核金额
+                boolean isOpenReduceBill = ControlParamsSettingUtil.isOpenReduceBill(modelId, billType);
+                log.info("updateSubmitValue billNo={}, isOpenReduceBill={}", adjustBill.getString("billno"), isOpenReduceBill);
+                // With reduce bills off, submitvalue is left as entered.
+                if (isOpenReduceBill) {
+                    for (DynamicObject row : rowList) {
+                        BigDecimal adjustValue = row.getBigDecimal("adjustdata");
+                        row.set("submitvalue", adjustValue);
                     }
                 }
-                log.info("updateBailOrg success billNo={}", adjustBill.getString("billno"));
             }
-
-            // 更新预算审核金额
-            boolean isOpenReduceBill = ControlParamsSettingUtil.isOpenReduceBill(modelId, billType);
-            log.info("updateSubmitValue billNo={}, isOpenReduceBill={}", adjustBill.getString("billno"), isOpenReduceBill);
-            // With reduce bills off, submitvalue is left as entered.
-            if (isOpenReduceBill) {
-                for (DynamicObject row : rowList) {
-                    BigDecimal adjustValue = row.getBigDecimal("adjustdata");
-                    row.set("submitvalue", adjustValue);
-                }
+            // Metrics failures are swallowed so they never fail the save.
+            try {
+                DynamicObject model = adjustBill.getDynamicObject("model");
+                EBMetricsService.getInstance().bizMetrics(ApplicationTypeEnum.BGM.getAppnum(), BizMetricsTypeEnum.ADJUST_BGM_SAVE,
+                        new BizMetricsLabel(String.valueOf(adjustBill.getLong("id")), model != null ? String.valueOf(model.getLong("id")) : null), stats.cost());
+            } catch (Exception ignore) {
             }
-        }
-        // Metrics failures are swallowed so they never fail the save.
-        try {
-            DynamicObject model = adjustBill.getDynamicObject("model");
-            EBMetricsService.getInstance().bizMetrics(ApplicationTypeEnum.BGM.getAppnum(), BizMetricsTypeEnum.ADJUST_BGM_SAVE,
-                    new BizMetricsLabel(String.valueOf(adjustBill.getLong("id")), model != null ? String.valueOf(model.getLong("id")) : null), stats.cost());
-        } catch (Exception ignore) {
         }
     }
 

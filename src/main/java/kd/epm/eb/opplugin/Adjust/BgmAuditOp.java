@@ -1105,7 +1105,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
     private static void dbLock() {
         DBRoute eb = DBRoute.of("epm");
         // The NOT IN filter stops a second row 8888 from being inserted once one exists.
-        DB.execute(eb, "insert into t_eb_transaction (fid, fcount)  select a.fid, a.fcount FROM  (select fid, fcount from t_eb_transaction UNION select ?, 0 from t_eb_transaction) as a  where a.fid not in (select fid from t_eb_transaction)", new Object[] { 8888L });
+        DB.execute(eb, "insert into t_eb_transaction (fid, fcount)  select a.fid, a.fcount FROM  (select fid, fcount from t_eb_transaction UNION select ?, 0) as a  where a.fid not in (select fid from t_eb_transaction)", new Object[] { 8888L });
         // Incrementing this row takes a database row lock that holds until the surrounding
         // transaction ends. A second audit therefore waits here as well as on the distributed
         // lock.

@@ -1,6 +1,8 @@
 package kd.epm.eb.opplugin.schemegroup;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -30,14 +32,17 @@ public class ReportSchemeGroupSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
+        // Last sequence given in this batch under each parent, which the query does not see yet.
+        Map<Long, Integer> batchSeqs = new HashMap<>(4);
         for (DynamicObject dataEntity : e.getDataEntities()) {
             // Only new groups get a sequence; saved groups keep theirs.
             if (IDUtils.isNull(dataEntity.getLong("id"))) {//如果新增
                 Long parentId = dataEntity.getLong("parent.id");
                 int seq;
                 // Next slot under the same parent: siblings at 1, 2 and 5 give 6; no siblings
-                // gives 1.
-                seq = getMaxSequenceUnderParent(parentId) + 1;
+                // gives 1. A second new sibling in the same batch gives 7.
+                seq = Math.max(getMaxSequenceUnderParent(parentId), batchSeqs.getOrDefault(parentId, 0)) + 1;
+                batchSeqs.put(parentId, seq);
                 dataEntity.set("sequence", seq);
             }
 

@@ -33,8 +33,8 @@ class BgmSubmitFlowTest {
         return load(BILL, 5001);
     }
 
-    private static OperationResult save(DynamicObject bill) {
-        return OperationServiceHelper.executeOperate("save", BILL, new DynamicObject[] {bill});
+    private static OperationResult save(DynamicObject... bills) {
+        return OperationServiceHelper.executeOperate("save", BILL, bills);
     }
 
     private static DynamicObject firstRow() {
@@ -49,7 +49,8 @@ class BgmSubmitFlowTest {
 
         DynamicObject auditing = bill();
         auditing.set("billstatus", "D");
-        assertTrue(save(auditing).isSuccess());
+        // a batch save updates every bill, not only the first
+        assertTrue(save(load(BILL, 5002), auditing).isSuccess());
         assertEquals(71L, firstRow().getLong("defaultbailorg_id"));
         assertEquals(-300, firstRow().getBigDecimal("submitvalue").intValueExact());
     }
