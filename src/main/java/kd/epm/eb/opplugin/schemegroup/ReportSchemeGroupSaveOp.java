@@ -32,7 +32,8 @@ public class ReportSchemeGroupSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        // Last sequence given in this batch under each parent, which the query does not see yet.
+        // Last sequence given in this batch under each parent; the stored maximum is read once
+        // per parent.
         Map<Long, Integer> batchSeqs = new HashMap<>(4);
         for (DynamicObject dataEntity : e.getDataEntities()) {
             // Only new groups get a sequence; saved groups keep theirs.
@@ -41,7 +42,7 @@ public class ReportSchemeGroupSaveOp extends AbstractOperationServicePlugIn {
                 int seq;
                 // Next slot under the same parent: siblings at 1, 2 and 5 give 6; no siblings
                 // gives 1. A second new sibling in the same batch gives 7.
-                seq = Math.max(getMaxSequenceUnderParent(parentId), batchSeqs.getOrDefault(parentId, 0)) + 1;
+                seq = (batchSeqs.containsKey(parentId) ? batchSeqs.get(parentId) : getMaxSequenceUnderParent(parentId)) + 1;
                 batchSeqs.put(parentId, seq);
                 dataEntity.set("sequence", seq);
             }
