@@ -282,10 +282,10 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
             // Metrics label only the first bill. Any failure here, including an empty array, is
             // swallowed so it cannot fail an audit whose bill and OLAP data are already written.
             DynamicObject bill = dataEntities[0];
-            DynamicObject _m = bill.getDynamicObject("model");
+            DynamicObject model = bill.getDynamicObject("model");
             // 业务度量
             EBMetricsService.getInstance().bizMetrics(ApplicationTypeEnum.BGM.getAppnum(), BizMetricsTypeEnum.ADJUST_BGM_AUDIT,
-                    new BizMetricsLabel(String.valueOf(bill.getLong("id")),  _m != null ? String.valueOf(_m.getLong("id")) : null), stats.cost());
+                    new BizMetricsLabel(String.valueOf(bill.getLong("id")),  model != null ? String.valueOf(model.getLong("id")) : null), stats.cost());
         } catch (Exception ignore) {
         }
     }
@@ -414,7 +414,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
         // The period mix is judged from dimList, which covers every row, while the queries use
         // checkBalance. type is filled only when there is a single period type.
         if(!IsExitMixturePeriod(type)){//混合账期，按账期类型分别查询
-            return getAllIbCollection(null, type, ((DynamicObject)doc.get("model")).getLong("id"), auditTrail);
+            return getAllIbCollection(null, type, modelId, auditTrail);
         }else{//单一账期类型
             List<Map<String, String>> tempList = new ArrayList<>(checkBalance.size());
             for(Map<String, String> map : checkBalance){
@@ -426,7 +426,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
                 }
                 tempList.add(getStringMap(map));
             }
-            return queryBalanceByType(null, tempList, type, ((DynamicObject)doc.get("model")).getLong("id"), ((DynamicObject)doc.get("bizmodel")).getLong("id"));
+            return queryBalanceByType(null, tempList, type, modelId, bizModelId);
         }
 
     }
@@ -498,7 +498,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
         BgControlCallerImpl bgControlCaller = new BgControlCallerImpl();
         try {
             return dataModel == null ? (adjustCheckFlag == true ? bgControlCaller.queryBalance(modelId, tempDimList, type,true,bussModelId,adjustValueMap,submitValueMap) : bgControlCaller.queryBalance(modelId, tempDimList, type,true,bussModelId)):
-                            (adjustCheckFlag == true ? bgControlCaller.queryBalance(Long.valueOf(((DynamicObject)dataModel.getValue("model")).getLong("id")), tempDimList, type,true,bussModelId,adjustValueMap,submitValueMap) :bgControlCaller.queryBalance(Long.valueOf(((DynamicObject)dataModel.getValue("model")).getLong("id")), tempDimList, type,true,bussModelId));
+                            (adjustCheckFlag == true ? bgControlCaller.queryBalance(((DynamicObject)dataModel.getValue("model")).getLong("id"), tempDimList, type,true,bussModelId,adjustValueMap,submitValueMap) :bgControlCaller.queryBalance(((DynamicObject)dataModel.getValue("model")).getLong("id"), tempDimList, type,true,bussModelId));
         } catch (Exception e) {
             // Any failure is rethrown as a business exception with the original message.
             throw new KDBizException(e.getMessage());
@@ -829,7 +829,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
         Map<String, List<CompareDataPojo>> rowListMap = new HashMap<>(16);
         int row = 0;
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             Long accountId = entry.getLong("account.id");
             Long datasetId = AdjustHelper.getDatasetId(accountId);
             Map<String, Dimension> rowCustomDimMap = AdjustHelper.getCustomDimsByDataset(modelId, datasetId, customDimMap);
@@ -980,10 +980,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
             // Caches the per-dataset internal-company answer across rows.
             Map<Long, Boolean> hasICDatasets = new HashMap<>(16);
             for(DynamicObject entityRow : entityRows){
-                Boolean iscontainsic = null;
-                if(iscontainsic == null){
-                    iscontainsic = entityRow.containsProperty("internalcompany");
-                }
+                boolean iscontainsic = entityRow.containsProperty("internalcompany");
                 if(isShowIC && iscontainsic && entityRow.get("internalcompany") == null && entityRow.get("account") != null) {
                     Member account = modelcache.getMember(SysDimensionEnum.Account.getNumber(), 0L, entityRow.getLong("account.id"));
                     if ( account!= null && AdjustHelper.isHasInternalCompany(adjustBill.getModel().getId(), account.getDatasetId(), hasICDatasets)) {
@@ -1093,7 +1090,6 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
         billObj.set("handler", 0L);//处理人清空
         try {
             SaveServiceHelper.save(new DynamicObject[] {billObj});
-            return;
         } catch (Exception ex) {
             throw new KDBizException(ex.getMessage());
         }
