@@ -289,14 +289,14 @@ public class IsSuperPassBudgetValidator extends AbstractValidator {
      *
      */
     public static void IsAdjust(DynamicObject doc) {
-        Map<String, List<DynamicObject>> getGroup = getGroup(doc);
+        Map<String, List<DynamicObject>> groups = getGroup(doc);
         DynamicObjectCollection multperiod = (DynamicObjectCollection) doc.get("multperiod");
 
         BigDecimal adjadjustdata = null;
         BigDecimal finalData = BigDecimal.ZERO;// 判断调整数之和是否为0
         // The groups come from a HashMap, so the order they are checked in is unspecified. When
         // several groups are unbalanced, which one is reported is not fixed.
-        for (Map.Entry<String, List<DynamicObject>> group : getGroup.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> group : groups.entrySet()) {
             List<DynamicObject> list = group.getValue();
             for (DynamicObject ldoc : list) {
                 adjadjustdata = BigDecimal.ZERO;
@@ -309,10 +309,10 @@ public class IsSuperPassBudgetValidator extends AbstractValidator {
                 finalData = adjadjustdata.add(finalData);
             }
             if (finalData.compareTo(BigDecimal.ZERO) != 0) {
-                String Message = ResManager.loadResFormat("提交失败,第%s组调整的数据不平衡，请调整后再提交。"
+                String message = ResManager.loadResFormat("提交失败,第%s组调整的数据不平衡，请调整后再提交。"
                         , "IsSuperPassBudgetValidator_5", "epm-eb-opplugin"
                         , group.getKey());
-                throw new KDBizException(Message);
+                throw new KDBizException(message);
             }
         }
     }
